@@ -13,7 +13,8 @@ public class CodeConClient extends Application implements ServerConnection.Conne
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		connect = new ServerConnection("203.0.113.10", 9009);
+		connect = new ServerConnection(System.getProperty("codecon.host", "203.0.113.10"), 9009);
+		connect.SetListener(this);
 	}
 
 	@Override

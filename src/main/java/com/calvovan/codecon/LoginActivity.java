@@ -15,9 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class LoginActivity extends Activity implements ServerConnection.ConnectListener {
 	private KeyboardDetectorRelativeLayout ctrlKeyboardDetected;
 	private EditText editCode;
@@ -94,8 +91,7 @@ public class LoginActivity extends Activity implements ServerConnection.ConnectL
 					@Override
 					public void onKeyboardShown() {
 						CodeConClient.Log(">>> show");
-						Timer time = new Timer("Wait");
-						time.schedule(new TimerTask() {
+						ctrlScroll.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								ctrlScroll.fullScroll(View.FOCUS_DOWN);
