@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,6 +51,15 @@ public abstract class ServerTest {
 		public void Receiver(String event, Object data) {
 			this.events.add(event);
 			this.data.add(data);
+		}
+
+		/** The messages the other phone received from this one. */
+		List<JSONObject> Received() {
+			List<JSONObject> messages = new ArrayList<JSONObject>();
+			for (int i = 0; i < events.size(); i++)
+				if (events.get(i).equals("codecon/message/receiver"))
+					messages.add((JSONObject) data.get(i));
+			return messages;
 		}
 
 		Object Await(String event) {
