@@ -36,6 +36,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 public class MainActivityTest extends ServerTest {
 	private static void Pick(MainActivity main, Uri uri) {
@@ -86,7 +87,7 @@ public class MainActivityTest extends ServerTest {
 		assertEquals(1000, ShadowVibratorOf(main).getMilliseconds());
 	}
 
-	private static org.robolectric.shadows.ShadowVibrator ShadowVibratorOf(Context context) {
+	private static ShadowVibrator ShadowVibratorOf(Context context) {
 		return shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
 	}
 
