@@ -141,6 +141,7 @@ public class LoginActivityTest extends ServerTest {
 		View root = login.findViewById(R.id.ctrlKeyboardDetected);
 		ScrollView scroll = login.findViewById(R.id.ctrlScroll);
 		login.findViewById(R.id.editCode).requestFocus();
+		assertFalse(Logged(">>> show"));
 		root.getLayoutParams().height = 100;
 		root.requestLayout();
 		WaitFor(() -> Logged(">>> show") && scroll.getHeight() == 100);
