@@ -137,6 +137,11 @@ public class FileRender extends RenderList.RenderObject {
 			ret = file.getPath();
 		} catch (Exception e) {
 			ret = e.getMessage();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException ignored) {
+			}
 		}
 		return ret;
 	}

@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements
                 }
 
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("file/*");
+                intent.setType("*/*");
 
                 MainActivity.this.startActivityForResult(intent, 9999);
             }

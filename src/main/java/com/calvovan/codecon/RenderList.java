@@ -48,6 +48,7 @@ public class RenderList extends BaseAdapter
 	public void clear()
 	{
 		models.clear();
+		files.clear();
 		notifyDataSetChanged();
 	}
 

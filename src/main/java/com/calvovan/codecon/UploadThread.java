@@ -2,6 +2,7 @@ package com.calvovan.codecon;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URLConnection;
 import java.util.Date;
 
@@ -30,13 +31,14 @@ class UploadThread extends Thread
 	@Override
 	public void run()
 	{
+		FileInputStream ios = null;
 		try
 		{
             listener.preEvent();
 
 			JSONObject msg = new JSONObject();
             Date date = new Date();
-			FileInputStream ios = new FileInputStream(file);
+			ios = new FileInputStream(file);
 
 			byte [] buffer = new byte[4096];
 			int offset = 0;
@@ -72,7 +74,7 @@ class UploadThread extends Thread
 				char[] temp = new char[length];
 
 				for (int i = 0; i < length; i++)
-					temp[i] = (char) buffer[i];
+					temp[i] = (char) (buffer[i] & 0xFF);
 
 				msg.put("buffer", new String(temp, 0, length));
 				// offset is where this chunk starts in the file; for example the second full chunk
@@ -95,6 +97,15 @@ class UploadThread extends Thread
 		catch (Throwable e)
 		{
 			e.printStackTrace();
+			try
+			{
+				if (ios != null)
+					ios.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+            listener.postEvent();
 		}
 
 		super.run();

@@ -43,6 +43,7 @@ public class MainActivityTest extends ServerTest {
 		main.findViewById(R.id.btnClip).performClick();
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		assertEquals("*/*", picker.getType());
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
@@ -133,6 +134,7 @@ public class MainActivityTest extends ServerTest {
 		assertEquals(4096, chunks.get(1).getInt("offset"));
 		assertEquals(904, chunks.get(1).getInt("length"));
 		assertEquals("notes", chunks.get(1).getString("name"));
+		assertEquals(0xC8, chunks.get(0).getString("buffer").charAt(0xC8));
 	}
 
 	@Test
